@@ -72,7 +72,7 @@ public class TrapReceiver implements TrapInterface, Runnable {
     }
     
     
-    public synchronized void changeFilter(V2TrapListener l, V2TrapFilter oldF, TrapFilter newF) {
+    public synchronized void changeFilter(V2TrapListener l, V2TrapFilter oldF, V2TrapFilter newF) {
         changeFilter(l, oldF, newF, false);
     }
     

@@ -1,0 +1,5 @@
+package com.syrerio.snmp;
+
+/** An SNMPv2c trap (SNMPv2-Trap-PDU). */
+public class SnmpV2Trap extends SnmpV2PDU {
+}
