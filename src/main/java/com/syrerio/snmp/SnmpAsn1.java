@@ -14,11 +14,11 @@ public class SnmpAsn1 {
     }
 
     /**
-     * Decodes an SNMPv1 message.
+     * Decodes an SNMPv1 message of length bytes.
      * @return the trap, or null when the message holds another PDU
      */
-    public static SnmpTrap decodeTrap(byte[] buf) throws SnmpDecodeException {
-        SnmpAsn1 d = new SnmpAsn1(buf, buf.length);
+    public static SnmpTrap decodeTrap(byte[] buf, int length) throws SnmpDecodeException {
+        SnmpAsn1 d = new SnmpAsn1(buf, length);
         SnmpTrap trap = new SnmpTrap();
         if (!d.header(trap, 0xA4))
             return null;

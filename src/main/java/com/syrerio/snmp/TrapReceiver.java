@@ -177,6 +177,9 @@ public class TrapReceiver implements TrapInterface, Runnable {
             if (receiverRunning)
                 System.out.println("TrapReceiver: not terminated:" + e.toString());
         }
+        // Without an active run() nothing else would close the socket and release the port.
+        if (!receiverRunning)
+            sock.close();
     }
     
     public void run() {
@@ -193,7 +196,7 @@ public class TrapReceiver implements TrapInterface, Runnable {
             catch (java.io.IOException e)    {
                 if (SnmpV1API.isTracing()) SnmpV1API.trace(
                     "Receive failed - error : "+e.toString());
-                
+                if (sock.isClosed()) break;     // closed by terminate()
             }
             
             // a one-byte packet is the stop signal sent by terminate()
@@ -220,8 +223,9 @@ public class TrapReceiver implements TrapInterface, Runnable {
             if (SnmpV1API.isTracing()) SnmpV1API.trace(
                 " version of trap is "+version);
             
+            synchronized (this) {     // subscriptions can't change during dispatch
             if (version == 0)          // do we have a v1 trap
-            {   pdu = SnmpAsn1.decodeTrap(buf);
+            {   pdu = SnmpAsn1.decodeTrap(buf, packet.getLength());
             if (pdu == null)
                 continue;
             
@@ -229,8 +233,8 @@ public class TrapReceiver implements TrapInterface, Runnable {
             new IPAddress(packet.getAddress().getAddress(),0);
             ((SnmpTrap) pdu).senderPort = packet.getPort();
             
-            // The count is read once before the loop. Any change to the vector during dispatch
-            // other than the removals below is not seen by this pass.
+            // The count is read once before the loop. Other threads can't change the vector during
+            // dispatch; the removals below keep the count in step.
             int total = V1listeners.size();
             int i=0;
             while (i<total)
@@ -327,6 +331,7 @@ public class TrapReceiver implements TrapInterface, Runnable {
                 }
                 i++;
             }
+            }     // synchronized
             }
             
             catch (SnmpDecodeException e)       // bad trap parsing
@@ -340,8 +345,8 @@ public class TrapReceiver implements TrapInterface, Runnable {
                 
             }
         }
-        // Reached only through the stop packet. The socket is closed by this thread after the loop
-        // ends.
+        // Reached through the stop packet, or when terminate() closed the socket. The socket is
+        // closed by this thread after the loop ends.
         receiverRunning = false;
         sock.close();
     }

@@ -114,11 +114,14 @@ public class TrapReceiverTest {
     @Test
     public void v3AndMalformedPacketsAreDiscarded() throws Exception {
         receiver.subscribeGeneric(p -> got.add(p), null);
+        send(V1);
+        next();
+        send(java.util.Arrays.copyOf(V1, 40));     // the buffer still holds the rest of V1
         send(V3);
         send("no SNMP message".getBytes());
         send(java.util.Arrays.copyOf(V2, 40));
-        send(V1);
-        assertTrue(next() instanceof SnmpTrap);
+        send(V2);
+        assertTrue(next() instanceof SnmpV2Trap);
     }
 
     @Test
@@ -155,14 +158,10 @@ public class TrapReceiverTest {
         longForm[0] = 0x30;
         longForm[1] = (byte) 0x81;
         System.arraycopy(V1, 1, longForm, 2, V1.length - 1);
-        assertEquals(17, SnmpAsn1.decodeTrap(longForm).specificTrap);
+        assertEquals(17, SnmpAsn1.decodeTrap(longForm, longForm.length).specificTrap);
         byte[] notTrap = V1.clone();
         notTrap[13] = (byte) 0xA0;
-        assertNull(SnmpAsn1.decodeTrap(notTrap));
-        try {
-            SnmpAsn1.decodeTrap(java.util.Arrays.copyOf(V1, 40));
-            fail("truncated v1 decoded");
-        } catch (SnmpDecodeException e) { }
+        assertNull(SnmpAsn1.decodeTrap(notTrap, notTrap.length));
         try {
             SnmpAsn1.decodeV2PDU(V2, V2.length - 1, false);
             fail("truncated v2c decoded");
