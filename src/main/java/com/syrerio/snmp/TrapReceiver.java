@@ -229,9 +229,9 @@ public class TrapReceiver implements TrapInterface, Runnable {
             if (pdu == null)
                 continue;
             
-            ((SnmpTrap) pdu).senderAddr =
+            pdu.senderAddr =
             new IPAddress(packet.getAddress().getAddress(),0);
-            ((SnmpTrap) pdu).senderPort = packet.getPort();
+            pdu.senderPort = packet.getPort();
             
             // The count is read once before the loop. Other threads can't change the vector during
             // dispatch; the removals below keep the count in step.
@@ -263,11 +263,11 @@ public class TrapReceiver implements TrapInterface, Runnable {
             // The address and port are set on pdu before the null check, so a null decode result
             // causes a NullPointerException here. The outer Throwable handler catches it, which
             // also skips the generic listeners.
-            pdu = (SnmpV2Trap) SnmpAsn1.decodeV2PDU(buf,packet.getLength(),false);
+            pdu = SnmpAsn1.decodeV2PDU(buf,packet.getLength(),false);
             
-            ((SnmpV2Trap) pdu).senderAddr =
+            pdu.senderAddr =
             new IPAddress(packet.getAddress().getAddress(),0);
-            ((SnmpV2Trap) pdu).senderPort = packet.getPort();
+            pdu.senderPort = packet.getPort();
             
             if (pdu == null)
                 continue;
